@@ -31,16 +31,6 @@ import org.apache.commons.io.FilenameUtils;
 
 public class iGVideoFileUpload extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	String fieldname;
-	String fieldvalue;
-	String filename;
-	boolean video = false;
-	byte[] extBytes;
-	InputStream extIn;
-	ByteArrayOutputStream extOut;
-	String name = "";
-	String ext = "";
-	String filepath = "";
 	Cipher cipher;
 	AlgorithmParameterSpec paramSpec;
 	static final String strPassword = "CHANGE_ME_16BYTE";
@@ -52,12 +42,22 @@ public class iGVideoFileUpload extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
+		String fieldname;
+		String fieldvalue;
+		String filename;
+		boolean video = false;
+		byte[] extBytes = null;
+		InputStream extIn;
+		ByteArrayOutputStream extOut;
+		String name = "";
+		String ext = "";
+		String filepath = "";
 		List<FileItem> items = null;
 		try {
 			items = new ServletFileUpload(new DiskFileItemFactory())
 					.parseRequest(request);
 		} catch (FileUploadException e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		ResourceBundle bundle = ResourceBundle.getBundle("serversetup");
 		filepath = bundle.getString("serverpath");
@@ -69,12 +69,14 @@ public class iGVideoFileUpload extends HttpServlet {
 			} else {
 
 				filename = FilenameUtils.getName(item.getName());
+				if (filename.isEmpty())
+					continue;
 				InputStream filecontent = item.getInputStream();
 				System.out.println("filename : " + filename);
-				try {
+				try (filecontent) {
 					int dot = filename.lastIndexOf('.');
-					name = filename.substring(0, dot);
-					ext = filename.substring(dot + 1, filename.length());
+					name = dot < 0 ? filename : filename.substring(0, dot);
+					ext = dot < 0 ? "" : filename.substring(dot + 1, filename.length());
 					if (ext.equals("mp4") || ext.equals("mov")
 							|| ext.equals("flv") || ext.equals("vob")
 							|| ext.equals("mpeg") || ext.equals("data")
@@ -115,7 +117,7 @@ public class iGVideoFileUpload extends HttpServlet {
 					if (video) {
 						fileToCreate = new File(dir, "/" + name + ".igst");
 					} else
-						fileToCreate = new File(dir, "/" + name + "." + ext);
+						fileToCreate = new File(dir, "/" + filename);
 
 					if (!fileToCreate.exists())
 						fileToCreate.createNewFile();
@@ -123,28 +125,29 @@ public class iGVideoFileUpload extends HttpServlet {
 					// ---------- Writing file -----------
 					int read = 0;
 					byte[] bytes = new byte[1024];
-					OutputStream out = new FileOutputStream(fileToCreate);
-					if (video)
-						out.write(extBytes);
-					while ((read = filecontent.read(bytes)) != -1) {
-						if (video) {
-							extIn = new ByteArrayInputStream(bytes);
-							extOut = enc(extIn);
-							extOut.write(bytes);
+					try (OutputStream out = new FileOutputStream(fileToCreate)) {
+						if (video)
+							out.write(extBytes);
+						while ((read = filecontent.read(bytes)) != -1) {
+							if (video) {
+								extIn = new ByteArrayInputStream(bytes);
+								extOut = enc(extIn);
+								extOut.write(bytes);
+							}
+							out.write(bytes, 0, read);
 						}
-						out.write(bytes, 0, read);
+						out.flush();
+						out.close();
 					}
-					out.flush();
-					out.close();
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
 	}
 
 	// ---------- Encryption.
-	public ByteArrayOutputStream enc(InputStream plain) {
+	public synchronized ByteArrayOutputStream enc(InputStream plain) {
 		try {
 			baos = new ByteArrayOutputStream();
 			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

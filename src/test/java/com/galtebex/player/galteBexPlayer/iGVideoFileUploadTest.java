@@ -1,7 +1,10 @@
 package com.galtebex.player.galteBexPlayer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayInputStream;
@@ -19,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Before;
 import org.junit.Test;
 
 public class iGVideoFileUploadTest {
@@ -36,25 +40,90 @@ public class iGVideoFileUploadTest {
 		assertArrayEquals(plain, decipher.doFinal(encrypted));
 	}
 
+	// the test's serversetup.properties names this folder
+	private final File dir = new File("target/test-uploads");
+
+	@Before
+	public void emptyUploadFolder() throws Exception {
+		FileUtils.deleteDirectory(dir);
+	}
+
 	@Test
 	public void doPostStoresVideoAsIgstAndOtherFilesUnchanged() throws Exception {
-		// the test's serversetup.properties names this folder
-		File dir = new File("target/test-uploads");
-		FileUtils.deleteDirectory(dir);
 		byte[] clip = new byte[1500];
 		for (int i = 0; i < clip.length; i++)
 			clip[i] = (byte) i;
 		byte[] notes = "some notes\n".getBytes(StandardCharsets.UTF_8);
 
+		new iGVideoFileUpload().doPost(multipart(part("title", null, "holiday".getBytes(StandardCharsets.UTF_8)),
+				part("file", "clip.mp4", clip), part("file", "notes.txt", notes)), mock(HttpServletResponse.class));
+
+		assertStored(new String[] { "clip.igst", "notes.txt" }, igst("mp4*******", clip), notes);
+	}
+
+	@Test
+	public void doPostStoresFileWithoutExtensionUnderItsNameAndSkipsEmptyFileField() throws Exception {
+		byte[] readme = "read me\n".getBytes(StandardCharsets.UTF_8);
+		byte[] notes = "some notes\n".getBytes(StandardCharsets.UTF_8);
+
+		new iGVideoFileUpload().doPost(multipart(part("file", "README", readme), part("file", "", new byte[0]),
+				part("file", "notes.txt", notes)), mock(HttpServletResponse.class));
+
+		assertStored(new String[] { "README", "notes.txt" }, readme, notes);
+	}
+
+	@Test
+	public void doPostKeepsEachUploadApartWhenAnotherRunsMeanwhile() throws Exception {
+		byte[] clip = "a clip".getBytes(StandardCharsets.UTF_8);
+		byte[] notes = "some notes\n".getBytes(StandardCharsets.UTF_8);
+		iGVideoFileUpload servlet = spy(new iGVideoFileUpload());
+		HttpServletRequest other = multipart(part("file", "notes.txt", notes));
+		boolean[] otherRan = { false };
+		// the other upload runs whole while this one encrypts its extension
+		doAnswer(call -> {
+			if (!otherRan[0]) {
+				otherRan[0] = true;
+				servlet.doPost(other, mock(HttpServletResponse.class));
+			}
+			return call.callRealMethod();
+		}).when(servlet).enc(any());
+
+		servlet.doPost(multipart(part("file", "clip.mp4", clip)), mock(HttpServletResponse.class));
+
+		assertStored(new String[] { "clip.igst", "notes.txt" }, igst("mp4*******", clip), notes);
+	}
+
+	private static byte[] igst(String paddedExt, byte[] content) throws Exception {
+		ByteArrayOutputStream igst = new ByteArrayOutputStream();
+		igst.write(paddedExt.getBytes(StandardCharsets.US_ASCII));
+		igst.write(content);
+		return igst.toByteArray();
+	}
+
+	// checks that the folder holds just these files (sorted by name), with these contents
+	private void assertStored(String[] names, byte[]... contents) throws Exception {
+		String[] stored = dir.list();
+		Arrays.sort(stored);
+		assertArrayEquals(names, stored);
+		for (int i = 0; i < names.length; i++)
+			assertArrayEquals(names[i], contents[i], Files.readAllBytes(new File(dir, names[i]).toPath()));
+	}
+
+	private static byte[] part(String name, String filename, byte[] content) throws Exception {
+		ByteArrayOutputStream part = new ByteArrayOutputStream();
+		part.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + name + "\""
+				+ (filename == null ? "" : "; filename=\"" + filename + "\"")
+				+ "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		part.write(content);
+		part.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		return part.toByteArray();
+	}
+
+	private static HttpServletRequest multipart(byte[]... parts) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\n"
-				+ "holiday\r\n--XyZ\r\nContent-Disposition: form-data; name=\"file\"; "
-				+ "filename=\"clip.mp4\"\r\nContent-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(clip);
-		body.write(("\r\n--XyZ\r\nContent-Disposition: form-data; name=\"file\"; "
-				+ "filename=\"notes.txt\"\r\nContent-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(notes);
-		body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		for (byte[] part : parts)
+			body.write(part);
+		body.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
 		ByteArrayInputStream in = new ByteArrayInputStream(body.toByteArray());
 
 		HttpServletRequest request = mock(HttpServletRequest.class);
@@ -75,16 +144,6 @@ public class iGVideoFileUploadTest {
 			public void setReadListener(ReadListener listener) {
 			}
 		});
-
-		new iGVideoFileUpload().doPost(request, mock(HttpServletResponse.class));
-
-		String[] stored = dir.list();
-		Arrays.sort(stored);
-		assertArrayEquals(new String[] { "clip.igst", "notes.txt" }, stored);
-		ByteArrayOutputStream igst = new ByteArrayOutputStream();
-		igst.write("mp4*******".getBytes(StandardCharsets.US_ASCII));
-		igst.write(clip);
-		assertArrayEquals(igst.toByteArray(), Files.readAllBytes(new File(dir, "clip.igst").toPath()));
-		assertArrayEquals(notes, Files.readAllBytes(new File(dir, "notes.txt").toPath()));
+		return request;
 	}
 }

@@ -137,10 +137,7 @@ public class iGVideoFileUpload extends HttpServlet {
 							out.write(bytes, 0, read);
 						}
 						out.flush();
-						out.close();
 					}
-				} catch (IOException e) {
-					throw e;
 				}
 			}
 		}

@@ -89,8 +89,7 @@ public class iGVideoFileUpload extends HttpServlet {
 						// making file extension padded with '*' to 10 chars
 						// so
 						// the reading shall be easier.
-						char[] chars = new char[10];
-						chars = ext.toCharArray();
+						char[] chars = ext.toCharArray();
 
 						char[] padded = new char[10];
 						for (int j = 0; j < 10; j++) {

@@ -151,7 +151,7 @@ public class iGVideoFileUpload extends HttpServlet {
 			cis = new CipherInputStream(plain, cipher);
 			int read;
 			while ((read = cis.read()) != -1) {
-				baos.write((char) read);
+				baos.write(read);
 				baos.flush();
 			}
 			baos.close();
